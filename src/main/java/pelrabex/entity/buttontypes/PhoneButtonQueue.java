@@ -1,0 +1,38 @@
+package pelrabex.entity.buttontypes;
+
+import pelrabex.entity.AstPeer;
+
+/**
+ * AstDevice - this is the class to represent a queue button on an expansion module
+ */
+public class PhoneButtonQueue extends PhoneButton {
+    public static final PhoneButtonType TYPE = PhoneButtonType.QUEUE;
+
+    public PhoneButtonQueue(String n, AstPeer parent, String v, String l, int i){
+        super(n, TYPE, parent, v, l, i);
+        this.buttonOwner.a(this);
+    }
+
+    /**
+     * Refreshes the owner only when the value or the state actually changes, so repeated identical
+     * updates cause no redundant redraws.
+     */
+    public void update(String newValue, int newState) {
+        if( !newValue.equals(this.buttonValue) || newState != this.state){
+            this.state = newState;
+            this.buttonValue = newValue;
+            this.buttonOwner.a(this);
+        }
+    }
+
+    /**
+     * Falls back to "WS " plus h() when no label is set.
+     */
+    public String i(){
+        if(super.i() == null){
+            return "WS "+ h();
+        }else{
+            return super.i();
+        }
+    }
+}

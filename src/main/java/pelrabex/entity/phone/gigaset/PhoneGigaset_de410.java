@@ -1,0 +1,69 @@
+package pelrabex.entity.phone.gigaset;
+
+import pelrabex.entity.AstPeer;
+import pelrabex.entity.DisplayMessage;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+public class PhoneGigaset_de410 extends PhoneGigaset {
+
+    public PhoneGigaset_de410(AstPeer a, String t){
+        super(a, t);
+    }
+
+    /**
+     * Same as the parent method, but the texts are joined with spaces instead of newlines, so the
+     * body ends with a trailing space.
+     */
+    public String getSipMessageDisplay(String dispMsg) {
+        if(dispMsg == null){
+             dispMsg = "";
+        }else{
+            DisplayMessage[] dmArray = this.aPeer.Y();
+
+            if( dmArray.length > 0 ){
+
+            }else{
+                dmArray = this.aPeer.X();
+            }
+
+            Arrays.sort(dmArray);
+            dispMsg = "";
+
+            String curDM;
+            HashSet<String> allQueueDisplays = new HashSet<String>();
+            for( int i=0; i<dmArray.length; i++){
+                curDM = this.getDisplayMessage(dmArray[i]);
+                // Duplicate texts are skipped, and empty or null messages are never added.
+                if( curDM != null && curDM.length() > 0 && !allQueueDisplays.contains( curDM ) ){
+                    dispMsg += curDM+" ";
+                    allQueueDisplays.add( curDM );
+                }
+            }
+        }
+
+        if( !this.displayNeedsUpdate( dispMsg ) ){
+            return null;
+        }else{
+            long rnd = (long)(Math.abs(Math.random()*Math.pow(10, 10) ));
+            String callId = ((Long) Long.valueOf( rnd )).toString();
+
+            String sipMessage = "MESSAGE sip:"+this.aPeer.b()+"@"+this.aPeer.i()+" SIP/2.0\r\n" +
+            "Via: SIP/2.0/UDP "+this.aPeer.ad()+":"+this.aPeer.ac()+";rport\r\n" +
+            "From: \"T440/T640 PRO\" <sip:GalileiPBX@"+this.aPeer.ad()+":"+this.aPeer.ac()+">;tag="+callId+"\r\n" +
+            "To: sip:"+this.aPeer.b()+"@"+this.aPeer.i()+"\r\n" +
+            "Call-ID: "+callId+"@"+this.aPeer.j()+"\r\n" +
+            "CSeq: 2 MESSAGE\r\n" +
+            "Content-Type: text/plain\r\n" +
+            "Content-Length: "+dispMsg.getBytes().length+"\r\n" +
+            "Max-Forwards: 70\r\n" +
+            "User-Agent: Gigaset T440/T640 PRO\r\n" +
+            "\r\n";
+
+            sipMessage += dispMsg;
+
+            return sipMessage;
+        }
+    }
+}
