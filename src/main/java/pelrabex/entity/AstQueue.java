@@ -1,0 +1,47 @@
+package pelrabex.entity;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AstQueue implements DisplayMessage {
+    private final String name;
+    private final Set<String> members = ConcurrentHashMap.newKeySet();
+    private volatile int callersWaiting = 0;
+
+    public AstQueue(String name) {
+        this.name = name;
+    }
+
+    public String b() {
+        return this.name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void b(AstPeer p) {
+        this.members.add(p.b());
+    }
+
+    public void removeMember(String peerName) {
+        this.members.remove(peerName);
+    }
+
+    public boolean hasMember(String peerName) {
+        return this.members.contains(peerName);
+    }
+
+    /** Callers waiting in this queue. */
+    public int ag() {
+        return this.callersWaiting;
+    }
+
+    public void setCallersWaiting(int count) {
+        this.callersWaiting = count;
+    }
+
+    public String d(AstPeer p) {
+        return this.ag() > 0 ? "WS " + this.name + ": " + this.ag() : "";
+    }
+}

@@ -1,0 +1,24 @@
+package pelrabex.entity.buttontypes;
+
+import pelrabex.entity.AstPeer;
+import pelrabex.entity.AstServerConnection;
+import pelrabex.entity.DisplayMessage;
+
+/** Picks up the calls of the members of one usergroup. */
+public class PhoneButtonGroupPickup extends PhoneButton implements DisplayMessage {
+
+    public PhoneButtonGroupPickup(String n, AstPeer parent, String v, String l, int i) {
+        super(n, PhoneButtonType.GROUPPICKUP, parent, v, l, i);
+    }
+
+    public String d(AstPeer p) {
+        AstServerConnection conn = this.buttonOwner.q().f();
+        for (String member : conn.getUsergroup(this.h())) {
+            AstPeer peer = conn.getPeer(member);
+            if (peer != null && peer.isRinging()) {
+                return "Group pickup " + this.h();
+            }
+        }
+        return "";
+    }
+}

@@ -1,0 +1,5 @@
+package pelrabex.entity.buttontypes;
+
+public enum PhoneButtonType {
+    PICKUP, GROUPPICKUP, QUEUE, QCALL_WAITING, CALLLIST, NULL
+}

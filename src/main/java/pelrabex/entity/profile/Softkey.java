@@ -1,0 +1,31 @@
+package pelrabex.entity.profile;
+
+public class Softkey {
+    private final String name;
+    private final String type;
+    private final String target;
+    private final String label;
+
+    public Softkey(String name, String type, String target, String label) {
+        this.name = name;
+        this.type = type;
+        this.target = target;
+        this.label = label;
+    }
+
+    public String b() {
+        return this.name;
+    }
+
+    public String d() {
+        return this.type;
+    }
+
+    public String e() {
+        return this.target;
+    }
+
+    public String f() {
+        return this.label;
+    }
+}

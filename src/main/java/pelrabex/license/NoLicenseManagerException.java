@@ -1,0 +1,8 @@
+package pelrabex.license;
+
+public class NoLicenseManagerException extends Exception {
+
+    public NoLicenseManagerException(String message) {
+        super(message);
+    }
+}
