@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 public class Pelrabex implements ManagerEventListener {
     private final Properties settings;
     private final long started = System.currentTimeMillis();
-    private AstServerConnection connection;
+    AstServerConnection connection;
     private AsteriskHost host;
     private License callcenterLicense;
     private final LinkedBlockingQueue<AstPeer> toUpdate = new LinkedBlockingQueue<AstPeer>();
