@@ -3,7 +3,7 @@
 # (user pelrabex, password pelrabex) with the schema.
 set -e
 cd "$(dirname "$0")"
-if ! command -v mariadbd >/dev/null; then
+if [ ! -x /usr/sbin/mariadbd ]; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
