@@ -99,6 +99,8 @@ public class Pelrabex implements ManagerEventListener {
             while (true) {
                 try {
                     this.toUpdate.take();
+                    // one refresh of every peer serves all peers queued until now
+                    this.toUpdate.clear();
                     this.refreshAll();
                 } catch (InterruptedException e) {
                     return;
