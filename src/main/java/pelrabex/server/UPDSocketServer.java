@@ -20,7 +20,7 @@ public class UPDSocketServer extends Thread{
     /**
      * Contains info if the server is running or not.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Portnumber where this socket is listning on.
      */
@@ -50,8 +50,7 @@ public class UPDSocketServer extends Thread{
      */
     @Override
     public void run(){
-        // running is not volatile. The loop mostly ends when close() in stopiIt makes receive
-        // throw, and that exception is then logged.
+        // The loop ends when close() in stopiIt makes receive throw, and that exception is logged.
         while (running){
             // Every packet reuses the same buffer, so received data is overwritten by the next
             // receive.
