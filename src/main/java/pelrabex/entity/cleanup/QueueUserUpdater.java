@@ -25,8 +25,8 @@ public class QueueUserUpdater extends Thread {
 
     /**
      * Syncs queue membership of this host's peers with the rows from connection.j(). With no
-     * result set it does nothing, and an SQLException ends the sync silently, possibly part way
-     * through.
+     * result set it does nothing, and an SQLException is logged and ends the sync, possibly part
+     * way through. The result set and its statement are closed at the end.
      */
     public void run(){
         ResultSet rs = this.connection.j();
@@ -103,6 +103,13 @@ public class QueueUserUpdater extends Thread {
             }
 
         }catch( SQLException e ){
+            LOGGER.out( 3, "Queue member sync failed: "+e, this);
+        }finally{
+            try{
+                rs.getStatement().close();
+            }catch( SQLException e ){
+                LOGGER.out( 3, e.toString(), this);
+            }
         }
     }
 
