@@ -119,8 +119,7 @@ public class SystemShowCommands extends SystemCommands {
     
     public Integer showStats(String commands){
         String sc = this.ch.getSocketConnection().getSocketListener().getPelrabex().p();
-        // totalMemory is the heap currently reserved by the JVM, so the value shown as used memory
-        // includes free space.
+        // totalMemory is the heap currently reserved by the JVM; used memory is that less the free part.
         long avin = Runtime.getRuntime().totalMemory();
         long frin = Runtime.getRuntime().freeMemory();
         // maxMemory is the heap limit the JVM may grow to. This is what is printed as available
@@ -129,7 +128,7 @@ public class SystemShowCommands extends SystemCommands {
         
         // The memory figures are in bytes and are appended to the peer and channel statistics.
         sc += "\n" +"Available memory: " + toin;
-        sc += "\n" +"Used memory: " + avin;
+        sc += "\n" +"Used memory: " + (avin - frin);
         sc += "\n" +"Free memory: " + frin;
         
         this.ch.getSocketConnection().writeToOutput(sc);
