@@ -12,7 +12,7 @@ import pelrabex.license.type.CallcenterLicense;
 import pelrabex.license.type.CoreLicense;
 import pelrabex.license.type.License;
 import pelrabex.server.SocketListener;
-import pelrabex.server.UPDSocketServer;
+import pelrabex.server.UDPSocketServer;
 import pelrabex.util.LOGGER;
 
 import org.asteriskjava.manager.ManagerEventListener;
@@ -65,11 +65,11 @@ public class Pelrabex implements ManagerEventListener {
         LOGGER.level = Integer.parseInt(this.settings.getProperty("log.level", "3"));
         this.connection = new AstServerConnection(DriverManager.getConnection(this.settings.getProperty("db.url"),
                 this.settings.getProperty("db.user"), this.settings.getProperty("db.password")), this.settings);
-        UPDSocketServer udp = new UPDSocketServer(Integer.parseInt(this.settings.getProperty("udp.port")),
+        UDPSocketServer udp = new UDPSocketServer(Integer.parseInt(this.settings.getProperty("udp.port")),
                 this.settings.getProperty("udp.host"));
         udp.start();
         this.connection.startWriter(udp);
-        Runtime.getRuntime().addShutdownHook(new Thread(udp::stopiIt));
+        Runtime.getRuntime().addShutdownHook(new Thread(udp::stopIt));
 
         this.host = new AsteriskHost(this.settings.getProperty("ami.host"), this.connection);
         this.connection.readQueues();

@@ -3,7 +3,7 @@ package pelrabex.entity;
 import pelrabex.entity.phone.Phone;
 import pelrabex.entity.phone.gigaset.PhoneGigaset_de310;
 import pelrabex.entity.phone.gigaset.PhoneGigaset_de410;
-import pelrabex.server.UPDSocketServer;
+import pelrabex.server.UDPSocketServer;
 import pelrabex.util.LOGGER;
 
 import java.sql.Connection;
@@ -144,7 +144,7 @@ public class AstServerConnection {
     }
 
     /** Starts the thread that sends the write queue through udp. */
-    public void startWriter(UPDSocketServer udp) {
+    public void startWriter(UDPSocketServer udp) {
         Thread writer = new Thread(() -> {
             while (true) {
                 try {

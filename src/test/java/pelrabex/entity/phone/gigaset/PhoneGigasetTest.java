@@ -11,7 +11,7 @@ import pelrabex.entity.AstServerConnection;
 import pelrabex.entity.DisplayMessage;
 import pelrabex.entity.buttontypes.PhoneButton;
 import pelrabex.entity.phone.Phone;
-import pelrabex.server.UPDSocketServer;
+import pelrabex.server.UDPSocketServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,11 +66,11 @@ public class PhoneGigasetTest {
 
     @Test
     public void sendUdpRefusesWhatCannotBeSent() throws Exception {
-        UPDSocketServer udp = new UPDSocketServer(0, "127.0.0.1");
+        UDPSocketServer udp = new UDPSocketServer(0, "127.0.0.1");
         assertFalse(udp.sendUDP(null, 5999, "text"));
         assertFalse(udp.sendUDP("127.0.0.1", 5999, null));
         assertFalse(udp.sendUDP("127.0.0.1", 0, "text"));
         assertTrue(udp.sendUDP("127.0.0.1", 5999, "text"));
-        udp.stopiIt();
+        udp.stopIt();
     }
 }

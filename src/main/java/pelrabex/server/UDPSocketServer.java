@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
  * UDP-Socketserver.
  * 
  */
-public class UPDSocketServer extends Thread{
+public class UDPSocketServer extends Thread{
     /**
      * Socket which is listning
      */
@@ -36,7 +36,7 @@ public class UPDSocketServer extends Thread{
      * @param port	Port
      * @param host	Address to bind to
      */
-    public UPDSocketServer(int port, String host) throws SocketException, UnknownHostException{
+    public UDPSocketServer(int port, String host) throws SocketException, UnknownHostException{
         // Resolving the host can throw UnknownHostException, which reaches the caller before any
         // socket exists.
         InetAddress tmp = InetAddress.getByName(host);
@@ -50,7 +50,7 @@ public class UPDSocketServer extends Thread{
      */
     @Override
     public void run(){
-        // The loop ends when close() in stopiIt makes receive throw, and that exception is logged.
+        // The loop ends when close() in stopIt makes receive throw, and that exception is logged.
         while (running){
             // Every packet reuses the same buffer, so received data is overwritten by the next
             // receive.
@@ -68,7 +68,7 @@ public class UPDSocketServer extends Thread{
      * Clears the flag first so that the run loop exits once close() interrupts the blocking
      * receive.
      */
-    public synchronized void stopiIt(){
+    public synchronized void stopIt(){
         this.running = false;
         if (socket.isConnected()){
             socket.disconnect();
