@@ -44,7 +44,7 @@ public abstract class Phone {
         // contains() checks values, not keys, so a new softkey with an existing name replaces the
         // old one unless the very same object is already stored.
         if(!this.softkeys.contains(k)){
-            this.softkeys.put(k.b(), k);
+            this.softkeys.put(k.getName(), k);
         }
     }
 

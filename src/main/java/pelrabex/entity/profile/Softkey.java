@@ -13,19 +13,19 @@ public class Softkey {
         this.label = label;
     }
 
-    public String b() {
+    public String getName() {
         return this.name;
     }
 
-    public String d() {
+    public String getType() {
         return this.type;
     }
 
-    public String e() {
+    public String getTarget() {
         return this.target;
     }
 
-    public String f() {
+    public String getLabel() {
         return this.label;
     }
 }

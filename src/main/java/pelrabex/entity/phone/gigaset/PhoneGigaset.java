@@ -47,7 +47,7 @@ public abstract class PhoneGigaset extends Phone {
         while(allKeys.hasMoreElements()){
             Softkey pk = (Softkey) allKeys.nextElement();
 
-            String pkname = pk.b();
+            String pkname = pk.getName();
             Matcher m = PAT_KEYNUM.matcher( pkname );
             if( !m.matches() )
                 continue;
@@ -60,7 +60,7 @@ public abstract class PhoneGigaset extends Phone {
                 continue;
             }
 
-            String pbxTarget = pk.e();
+            String pbxTarget = pk.getTarget();
 
             // A null target becomes an empty string before it reaches the peer.
             if(pbxTarget != null){
@@ -69,14 +69,14 @@ public abstract class PhoneGigaset extends Phone {
                 pbxTarget = "";
             }
 
-            LOGGER.out( 5, "New key "+this.aPeer.b()+" "+pk.d(), this);
+            LOGGER.out( 5, "New key "+this.aPeer.b()+" "+pk.getType(), this);
 
-            if( pk.d().equals("fext") ){
-                this.aPeer.a(pbxIdS, pbxTarget, PhoneButtonType.PICKUP, pk.f() );
+            if( pk.getType().equals("fext") ){
+                this.aPeer.a(pbxIdS, pbxTarget, PhoneButtonType.PICKUP, pk.getLabel() );
 
             /* group pickup button */
-            }else if(pk.d().equals("fgpickup")){
-                this.aPeer.a(pbxIdS, pbxTarget, PhoneButtonType.GROUPPICKUP, pk.f());
+            }else if(pk.getType().equals("fgpickup")){
+                this.aPeer.a(pbxIdS, pbxTarget, PhoneButtonType.GROUPPICKUP, pk.getLabel());
             }
 
         }
