@@ -12,15 +12,11 @@ public class AstQueue implements DisplayMessage {
         this.name = name;
     }
 
-    public String b() {
-        return this.name;
-    }
-
     public String getName() {
         return this.name;
     }
 
-    public void b(AstPeer p) {
+    public void addMember(AstPeer p) {
         this.members.add(p.b());
     }
 
@@ -33,7 +29,7 @@ public class AstQueue implements DisplayMessage {
     }
 
     /** Callers waiting in this queue. */
-    public int ag() {
+    public int getCallersWaiting() {
         return this.callersWaiting;
     }
 
@@ -42,6 +38,6 @@ public class AstQueue implements DisplayMessage {
     }
 
     public String d(AstPeer p) {
-        return this.ag() > 0 ? "WS " + this.name + ": " + this.ag() : "";
+        return this.getCallersWaiting() > 0 ? "WS " + this.name + ": " + this.getCallersWaiting() : "";
     }
 }

@@ -32,7 +32,7 @@ public class PhoneButtonQueueCallerWaiting extends PhoneButton {
     public void refresh() {
         // find out if there are waiting callers
         int newState = 0;
-        if(super.j().ag() > 0){
+        if(super.j().getCallersWaiting() > 0){
             newState = this.mode;
         }
 

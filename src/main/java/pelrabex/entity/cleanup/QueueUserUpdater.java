@@ -78,14 +78,14 @@ public class QueueUserUpdater extends Thread {
                     }else{
                         AstQueue astQueue[] = peers[i].v();
                         for( int j=0; j<astQueue.length; j++ ){
-                            String astQueue_name = astQueue[j].b();
+                            String astQueue_name = astQueue[j].getName();
                             // Queues found in both places are removed from the set, so that
                             // afterwards the set holds only queues the peer newly joined.
                             if( queuemember_in_queues.contains(astQueue_name) ){
                                 queuemember_in_queues.remove(astQueue_name);
                             }else{
-                                this.connection.e( peers[i].b(), astQueue[j].b() );
-                                LOGGER.out( 5, "User: "+peer_name+" is no member of queue :"+astQueue[j].b()+" any more", this);
+                                this.connection.e( peers[i].b(), astQueue[j].getName() );
+                                LOGGER.out( 5, "User: "+peer_name+" is no member of queue :"+astQueue[j].getName()+" any more", this);
                             }
                         }
                         if( !queuemember_in_queues.isEmpty() ){
@@ -93,7 +93,7 @@ public class QueueUserUpdater extends Thread {
                                 // A queue name that c() cannot resolve is skipped without logging.
                                 AstQueue queue = this.connection.c( (String) qName );
                                 if( queue != null ){
-                                    queue.b( peers[i] );
+                                    queue.addMember( peers[i] );
                                     LOGGER.out( 5, "User: "+peer_name+" is member of queue :"+qName+" now", this);
                                 }
                             }

@@ -15,7 +15,7 @@ import java.util.List;
 public class QueueUserUpdaterTest {
 
     private static List<String> queuesOf(AstPeer peer) {
-        return Arrays.stream(peer.v()).map(AstQueue::b).sorted().toList();
+        return Arrays.stream(peer.v()).map(AstQueue::getName).sorted().toList();
     }
 
     @Test
@@ -34,11 +34,11 @@ public class QueueUserUpdaterTest {
         AstPeer joins = conn.getPeer("300");
         AstPeer unknownOnly = conn.getPeer("301");
         AstPeer noRows = conn.getPeer("302");
-        conn.c("q1").b(joins);
-        conn.c("q3").b(joins);
-        conn.c("q1").b(unknownOnly);
-        conn.c("q2").b(noRows);
-        conn.c("q3").b(noRows);
+        conn.c("q1").addMember(joins);
+        conn.c("q3").addMember(joins);
+        conn.c("q1").addMember(unknownOnly);
+        conn.c("q2").addMember(noRows);
+        conn.c("q3").addMember(noRows);
 
         new QueueUserUpdater(conn, joins.q(), conn.getPeers()).run();
 
