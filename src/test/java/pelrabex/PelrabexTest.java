@@ -119,7 +119,7 @@ public class PelrabexTest {
         ringing.setStatus(ExtensionStatusEvent.RINGING);
         pelrabex.onManagerEvent(ringing);
         AstPeer watcher = pelrabex.connection.getPeer("100");
-        assertTrue(Arrays.stream(watcher.X()).anyMatch(key -> key.d(watcher).equals("Pickup 101")));
+        assertTrue(Arrays.stream(watcher.X()).anyMatch(key -> key.getDisplayText(watcher).equals("Pickup 101")));
         for (int i = 0; i < 50 && pelrabex.l() > 0; i++) {
             Thread.sleep(100);
         }
@@ -129,6 +129,6 @@ public class PelrabexTest {
         join.setQueue("q1");
         join.setCount(2);
         pelrabex.onManagerEvent(join);
-        assertEquals("WS q1: 2", pelrabex.connection.c("q1").d(watcher));
+        assertEquals("WS q1: 2", pelrabex.connection.c("q1").getDisplayText(watcher));
     }
 }

@@ -37,7 +37,7 @@ public class AstQueue implements DisplayMessage {
         this.callersWaiting = count;
     }
 
-    public String d(AstPeer p) {
+    public String getDisplayText(AstPeer p) {
         return this.getCallersWaiting() > 0 ? "WS " + this.name + ": " + this.getCallersWaiting() : "";
     }
 }

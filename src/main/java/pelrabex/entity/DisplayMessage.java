@@ -4,7 +4,7 @@ package pelrabex.entity;
 public interface DisplayMessage extends Comparable<DisplayMessage> {
 
     /** The text it puts on p's display, "" for none. */
-    String d(AstPeer p);
+    String getDisplayText(AstPeer p);
 
     String getName();
 

@@ -11,7 +11,7 @@ public class PhoneButtonGroupPickup extends PhoneButton implements DisplayMessag
         super(n, PhoneButtonType.GROUPPICKUP, parent, v, l, i);
     }
 
-    public String d(AstPeer p) {
+    public String getDisplayText(AstPeer p) {
         AstServerConnection conn = this.buttonOwner.q().f();
         for (String member : conn.getUsergroup(this.h())) {
             AstPeer peer = conn.getPeer(member);

@@ -10,7 +10,7 @@ public class PhoneButtonPickup extends PhoneButton implements DisplayMessage {
         super(n, PhoneButtonType.PICKUP, parent, v, l, i);
     }
 
-    public String d(AstPeer p) {
+    public String getDisplayText(AstPeer p) {
         AstPeer watched = this.buttonOwner.q().f().getPeer(this.h());
         return watched != null && watched.isRinging() ? "Pickup " + this.h() : "";
     }

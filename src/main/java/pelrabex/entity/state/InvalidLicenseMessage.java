@@ -6,7 +6,7 @@ import pelrabex.entity.DisplayMessage;
 /** Shown on every display while there is no valid core licence. */
 public class InvalidLicenseMessage implements DisplayMessage {
 
-    public String d(AstPeer p) {
+    public String getDisplayText(AstPeer p) {
         return "No valid license";
     }
 

@@ -189,19 +189,19 @@ public abstract class PhoneGigaset extends Phone {
     }
 
     private String getGigasetDisplayMessage(PhoneButtonGroupPickup pbpp){
-        return pbpp.d(this.aPeer);
+        return pbpp.getDisplayText(this.aPeer);
     }
 
     private String getGigasetDisplayMessage(PhoneButtonPickup pbpp){
-        return pbpp.d(this.aPeer);
+        return pbpp.getDisplayText(this.aPeer);
     }
 
     protected String getGigasetDisplayMessage(AstQueue dm) {
-        return dm.d(this.aPeer);
+        return dm.getDisplayText(this.aPeer);
     }
 
     protected String getGigasetDisplayMessage(InvalidLicenseMessage dm){
-        return dm.d(this.aPeer);
+        return dm.getDisplayText(this.aPeer);
     }
 
     /*

@@ -53,7 +53,7 @@ public class PhoneGigasetTest {
     public void displayShowsTheRingingPickupOnce() {
         AstPeer watcher = this.conn.getPeer("201");
         Phone phone = watcher.getPhone();
-        assertEquals("", watcher.X()[0].d(watcher));
+        assertEquals("", watcher.X()[0].getDisplayText(watcher));
         this.conn.getPeer("200").setState(AstPeer.RINGING | 1);
         String message = phone.getSipMessageDisplay("");
         assertTrue(message.startsWith("MESSAGE sip:201@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:15070;rport"));
@@ -61,7 +61,7 @@ public class PhoneGigasetTest {
         assertNull(phone.getSipMessageDisplay(""));
         DisplayMessage[] keys = this.conn.getPeer("200").X();
         Arrays.sort(keys);
-        assertEquals("Group pickup sales", keys[1].d(watcher));
+        assertEquals("Group pickup sales", keys[1].getDisplayText(watcher));
     }
 
     @Test
