@@ -24,21 +24,17 @@ public abstract class PhoneButton {
     }
 
     /** The target: a peer, a usergroup or a queue name. */
-    public String h() {
-        return this.name;
-    }
-
     public String getName() {
         return this.name;
     }
 
     /** The label, or null when none is set. */
-    public String i() {
+    public String getLabel() {
         return this.label;
     }
 
     /** The queue named like the target. */
-    public AstQueue j() {
+    public AstQueue getQueue() {
         return this.buttonOwner.q().f().c(this.name);
     }
 }

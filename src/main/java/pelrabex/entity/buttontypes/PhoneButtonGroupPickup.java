@@ -13,10 +13,10 @@ public class PhoneButtonGroupPickup extends PhoneButton implements DisplayMessag
 
     public String getDisplayText(AstPeer p) {
         AstServerConnection conn = this.buttonOwner.q().f();
-        for (String member : conn.getUsergroup(this.h())) {
+        for (String member : conn.getUsergroup(this.getName())) {
             AstPeer peer = conn.getPeer(member);
             if (peer != null && peer.isRinging()) {
-                return "Group pickup " + this.h();
+                return "Group pickup " + this.getName();
             }
         }
         return "";

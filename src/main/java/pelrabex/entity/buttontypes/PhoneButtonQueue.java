@@ -26,13 +26,13 @@ public class PhoneButtonQueue extends PhoneButton {
     }
 
     /**
-     * Falls back to "WS " plus h() when no label is set.
+     * Falls back to "WS " plus getName() when no label is set.
      */
-    public String i(){
-        if(super.i() == null){
-            return "WS "+ h();
+    public String getLabel(){
+        if(super.getLabel() == null){
+            return "WS "+ getName();
         }else{
-            return super.i();
+            return super.getLabel();
         }
     }
 }

@@ -26,13 +26,13 @@ public class PhoneButtonQueueCallerWaiting extends PhoneButton {
     }
 
     /**
-     * The state is 0 while no caller waits and the configured mode while j().ag() is positive; the
-     * owner is notified only on a change.
+     * The state is 0 while no caller waits and the configured mode while getCallersWaiting() is
+     * positive; the owner is notified only on a change.
      */
     public void refresh() {
         // find out if there are waiting callers
         int newState = 0;
-        if(super.j().getCallersWaiting() > 0){
+        if(super.getQueue().getCallersWaiting() > 0){
             newState = this.mode;
         }
 
@@ -46,11 +46,11 @@ public class PhoneButtonQueueCallerWaiting extends PhoneButton {
     /**
      * Falls back to "Waiting" when no label is set.
      */
-    public String i(){
-        if(super.i() == null){
+    public String getLabel(){
+        if(super.getLabel() == null){
             return "Waiting";
         }else{
-            return super.i();
+            return super.getLabel();
         }
     }
 }

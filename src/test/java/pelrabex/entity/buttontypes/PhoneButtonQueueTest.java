@@ -36,7 +36,7 @@ public class PhoneButtonQueueTest {
             }
         };
         PhoneButtonQueue button = new PhoneButtonQueue("q1", owner, "", null, 1);
-        assertEquals("WS q1", button.i());
+        assertEquals("WS q1", button.getLabel());
         assertEquals(1, told[0]);
         button.update("busy", 1);
         button.update("busy", 1);

@@ -44,7 +44,7 @@ public class PhoneGigasetTest {
         assertTrue(phone instanceof PhoneGigaset_de310);
         assertTrue(this.conn.getPeer("201").getPhone() instanceof PhoneGigaset_de410);
         assertEquals(2, phone.getAllExpansions().length);
-        String[] targets = Arrays.stream(this.conn.getPeer("200").X()).map(key -> ((PhoneButton) key).h()).sorted()
+        String[] targets = Arrays.stream(this.conn.getPeer("200").X()).map(key -> ((PhoneButton) key).getName()).sorted()
                 .toArray(String[]::new);
         assertEquals(Arrays.asList("200127.0.0.1", "sales"), Arrays.asList(targets));
     }
