@@ -207,7 +207,7 @@ public class Pelrabex implements ManagerEventListener {
 
     /** Starts a cleanup; false when the manager is not connected. */
     public boolean j() {
-        AstManagerConnection manager = this.host.e();
+        AstManagerConnection manager = this.host.getManager();
         if (manager == null || !manager.isConnected()) {
             return false;
         }

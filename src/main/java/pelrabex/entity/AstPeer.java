@@ -76,11 +76,11 @@ public class AstPeer {
 
     /** The address that the display messages are sent from. */
     public String ad() {
-        return this.host.f().setting("udp.host");
+        return this.host.getConnection().setting("udp.host");
     }
 
     public String ac() {
-        return this.host.f().setting("udp.port");
+        return this.host.getConnection().setting("udp.port");
     }
 
     public int getProfileId() {
@@ -106,7 +106,7 @@ public class AstPeer {
     /** The queues this peer is a member of. */
     public AstQueue[] v() {
         Vector<AstQueue> memberOf = new Vector<AstQueue>();
-        for (AstQueue queue : this.host.f().getQueues()) {
+        for (AstQueue queue : this.host.getConnection().getQueues()) {
             if (queue.hasMember(this.name)) {
                 memberOf.add(queue);
             }
@@ -125,7 +125,7 @@ public class AstPeer {
     public Hashtable<String, Softkey> a(Class phoneClass) {
         Hashtable<String, Softkey> keys = new Hashtable<String, Softkey>();
         this.buttons.clear();
-        try (PreparedStatement st = this.host.f().getDatabase().prepareStatement(
+        try (PreparedStatement st = this.host.getConnection().getDatabase().prepareStatement(
                 "SELECT name, type, target, label FROM softkeys WHERE profile_id = ?")) {
             st.setInt(1, this.profileId);
             ResultSet rs = st.executeQuery();
@@ -188,6 +188,6 @@ public class AstPeer {
                 ((PhoneButtonQueueCallerWaiting) pb).refresh();
             }
         }
-        this.phone.sendMessage(new String[]{ this.phone.getSipMessageDisplay("") }, this.q().f());
+        this.phone.sendMessage(new String[]{ this.phone.getSipMessageDisplay("") }, this.q().getConnection());
     }
 }

@@ -15,7 +15,7 @@ public class AsteriskHost {
         this.connection = connection;
     }
 
-    public AstManagerConnection e() {
+    public AstManagerConnection getManager() {
         return this.manager;
     }
 
@@ -23,7 +23,7 @@ public class AsteriskHost {
         this.manager = manager;
     }
 
-    public AstServerConnection f() {
+    public AstServerConnection getConnection() {
         return this.connection;
     }
 

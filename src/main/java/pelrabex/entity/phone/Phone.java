@@ -30,7 +30,7 @@ public abstract class Phone {
 
         // Any null along q().f().v() falls back to the default path "/locaphone".
         try{
-            this.pbxPath = this.aPeer.q().f().v();
+            this.pbxPath = this.aPeer.q().getConnection().v();
         }catch (NullPointerException npe){
             this.pbxPath = "/locaphone";
         }

@@ -185,7 +185,7 @@ public abstract class PhoneGigaset extends Phone {
 
     public void cleanupDisplay() {
         // Sends an empty-body MESSAGE, which clears the display only if the cache was non-empty.
-        this.sendMessage( new String[]{ this.getSipMessageDisplay(null)}, this.aPeer.q().f() );
+        this.sendMessage( new String[]{ this.getSipMessageDisplay(null)}, this.aPeer.q().getConnection() );
     }
 
     private String getGigasetDisplayMessage(PhoneButtonGroupPickup pbpp){
@@ -218,8 +218,8 @@ public abstract class PhoneGigaset extends Phone {
         SipNotifyAction sNA = new SipNotifyAction("SIP/"+peername);
         sNA.setVariable("Event", "check-sync;pbx-service="+eventType);
         if(this.aPeer.q() != null ){
-            if( this.aPeer.q().e() != null ){
-                return this.aPeer.q().e().a(sNA, 1l);
+            if( this.aPeer.q().getManager() != null ){
+                return this.aPeer.q().getManager().a(sNA, 1l);
             }
         }
 
