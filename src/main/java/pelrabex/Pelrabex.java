@@ -134,7 +134,7 @@ public class Pelrabex implements ManagerEventListener {
             }
         } else if (event instanceof QueueCallerJoinEvent || event instanceof QueueCallerLeaveEvent) {
             QueueEvent queueEvent = (QueueEvent) event;
-            AstQueue queue = this.connection.c(queueEvent.getQueue());
+            AstQueue queue = this.connection.getQueue(queueEvent.getQueue());
             if (queue != null && queueEvent.getCount() != null) {
                 queue.setCallersWaiting(queueEvent.getCount());
                 this.refreshAll();

@@ -129,6 +129,6 @@ public class PelrabexTest {
         join.setQueue("q1");
         join.setCount(2);
         pelrabex.onManagerEvent(join);
-        assertEquals("WS q1: 2", pelrabex.connection.c("q1").getDisplayText(watcher));
+        assertEquals("WS q1: 2", pelrabex.connection.getQueue("q1").getDisplayText(watcher));
     }
 }

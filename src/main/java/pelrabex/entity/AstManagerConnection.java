@@ -42,7 +42,7 @@ public class AstManagerConnection {
     }
 
     /** Sends the action; true only on a Success response. */
-    public boolean a(ManagerAction action, long seconds) {
+    public boolean sendAction(ManagerAction action, long seconds) {
         try {
             ManagerResponse response = this.connection.sendAction(action, seconds * 1000);
             return response != null && "Success".equals(response.getResponse());

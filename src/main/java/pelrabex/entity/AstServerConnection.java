@@ -44,7 +44,7 @@ public class AstServerConnection {
     }
 
     /** The path of the PBX's files. */
-    public String v() {
+    public String getPbxPath() {
         return this.setting("pbx.path");
     }
 
@@ -94,7 +94,7 @@ public class AstServerConnection {
     }
 
     /** The queue_members rows (name, queue_name), null on error. */
-    public ResultSet j() {
+    public ResultSet getQueueMembers() {
         try {
             return this.db.createStatement().executeQuery("SELECT name, queue_name FROM queue_members");
         } catch (SQLException e) {
@@ -104,15 +104,15 @@ public class AstServerConnection {
     }
 
     /** Takes peer out of queue. */
-    public void e(String peer, String queue) {
-        AstQueue q = this.c(queue);
+    public void removeQueueMember(String peer, String queue) {
+        AstQueue q = this.getQueue(queue);
         if (q != null) {
             q.removeMember(peer);
         }
     }
 
     /** The queue of that name, or null. */
-    public AstQueue c(String name) {
+    public AstQueue getQueue(String name) {
         return this.queues.get(name);
     }
 
@@ -133,7 +133,7 @@ public class AstServerConnection {
     }
 
     /** Puts a message for ip:port on the write queue; null (nothing changed) is not sent. */
-    public void a(String ip, int port, String message) {
+    public void queueMessage(String ip, int port, String message) {
         if (message != null) {
             this.writeQueue.add(new Outgoing(ip, port, message));
         }

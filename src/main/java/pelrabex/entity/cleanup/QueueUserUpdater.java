@@ -29,7 +29,7 @@ public class QueueUserUpdater extends Thread {
      * way through. The result set and its statement are closed at the end.
      */
     public void run(){
-        ResultSet rs = this.connection.j();
+        ResultSet rs = this.connection.getQueueMembers();
         Hashtable peers_inqueues = new Hashtable();
         HashSet queuemember_in_queues;
 
@@ -84,14 +84,14 @@ public class QueueUserUpdater extends Thread {
                             if( queuemember_in_queues.contains(astQueue_name) ){
                                 queuemember_in_queues.remove(astQueue_name);
                             }else{
-                                this.connection.e( peers[i].b(), astQueue[j].getName() );
+                                this.connection.removeQueueMember( peers[i].b(), astQueue[j].getName() );
                                 LOGGER.out( 5, "User: "+peer_name+" is no member of queue :"+astQueue[j].getName()+" any more", this);
                             }
                         }
                         if( !queuemember_in_queues.isEmpty() ){
                             for( Object qName : queuemember_in_queues ){
                                 // A queue name that c() cannot resolve is skipped without logging.
-                                AstQueue queue = this.connection.c( (String) qName );
+                                AstQueue queue = this.connection.getQueue( (String) qName );
                                 if( queue != null ){
                                     queue.addMember( peers[i] );
                                     LOGGER.out( 5, "User: "+peer_name+" is member of queue :"+qName+" now", this);

@@ -30,7 +30,7 @@ public abstract class Phone {
 
         // Any null along q().f().v() falls back to the default path "/locaphone".
         try{
-            this.pbxPath = this.aPeer.q().getConnection().v();
+            this.pbxPath = this.aPeer.q().getConnection().getPbxPath();
         }catch (NullPointerException npe){
             this.pbxPath = "/locaphone";
         }
@@ -150,7 +150,7 @@ public abstract class Phone {
         if( messages == null )
             return;
         for( int i=0; i<messages.length; i++){
-            conn.a(this.aPeer.i(), this.aPeer.T(), messages[i]);
+            conn.queueMessage(this.aPeer.i(), this.aPeer.T(), messages[i]);
         }
     }
 

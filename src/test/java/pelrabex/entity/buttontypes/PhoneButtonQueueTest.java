@@ -19,10 +19,10 @@ public class PhoneButtonQueueTest {
         AstPeer peer = conn.getPeer("400");
         PhoneButtonQueueCallerWaiting waiting = new PhoneButtonQueueCallerWaiting("q1", peer, "FLASH", null, 5);
         assertEquals(0, waiting.state);
-        conn.c("q1").setCallersWaiting(2);
+        conn.getQueue("q1").setCallersWaiting(2);
         peer.refresh();
         assertEquals(3, waiting.state);
-        conn.c("q1").setCallersWaiting(0);
+        conn.getQueue("q1").setCallersWaiting(0);
         peer.refresh();
         assertEquals(0, waiting.state);
     }

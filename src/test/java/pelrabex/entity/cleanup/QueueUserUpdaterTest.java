@@ -34,11 +34,11 @@ public class QueueUserUpdaterTest {
         AstPeer joins = conn.getPeer("300");
         AstPeer unknownOnly = conn.getPeer("301");
         AstPeer noRows = conn.getPeer("302");
-        conn.c("q1").addMember(joins);
-        conn.c("q3").addMember(joins);
-        conn.c("q1").addMember(unknownOnly);
-        conn.c("q2").addMember(noRows);
-        conn.c("q3").addMember(noRows);
+        conn.getQueue("q1").addMember(joins);
+        conn.getQueue("q3").addMember(joins);
+        conn.getQueue("q1").addMember(unknownOnly);
+        conn.getQueue("q2").addMember(noRows);
+        conn.getQueue("q3").addMember(noRows);
 
         new QueueUserUpdater(conn, joins.q(), conn.getPeers()).run();
 

@@ -219,7 +219,7 @@ public abstract class PhoneGigaset extends Phone {
         sNA.setVariable("Event", "check-sync;pbx-service="+eventType);
         if(this.aPeer.q() != null ){
             if( this.aPeer.q().getManager() != null ){
-                return this.aPeer.q().getManager().a(sNA, 1l);
+                return this.aPeer.q().getManager().sendAction(sNA, 1L);
             }
         }
 
