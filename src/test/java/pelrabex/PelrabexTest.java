@@ -76,9 +76,9 @@ public class PelrabexTest {
         assertEquals("OK", last("set System Usergroups update"));
 
         database.sql("DELETE FROM softkeys WHERE name = ?", "f2");
-        assertEquals(2, pelrabex.connection.getPeer("100").X().length);
+        assertEquals(2, pelrabex.connection.getPeer("100").getKeyMessages().length);
         assertEquals("OK", last("set System SoftkeyProfile 1 update"));
-        assertEquals(1, pelrabex.connection.getPeer("100").X().length);
+        assertEquals(1, pelrabex.connection.getPeer("100").getKeyMessages().length);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PelrabexTest {
         ringing.setStatus(ExtensionStatusEvent.RINGING);
         pelrabex.onManagerEvent(ringing);
         AstPeer watcher = pelrabex.connection.getPeer("100");
-        assertTrue(Arrays.stream(watcher.X()).anyMatch(key -> key.getDisplayText(watcher).equals("Pickup 101")));
+        assertTrue(Arrays.stream(watcher.getKeyMessages()).anyMatch(key -> key.getDisplayText(watcher).equals("Pickup 101")));
         for (int i = 0; i < 50 && pelrabex.l() > 0; i++) {
             Thread.sleep(100);
         }

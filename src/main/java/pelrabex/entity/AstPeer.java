@@ -43,43 +43,43 @@ public class AstPeer {
     }
 
     /** The name, which is the extension. */
-    public String b() {
+    public String getName() {
         return this.name;
     }
 
-    public String c() {
+    public String getUsername() {
         return this.username;
     }
 
-    public String g() {
+    public String getMac() {
         return this.mac;
     }
 
     /** The phone's ip. */
-    public String i() {
+    public String getIp() {
         return this.ip;
     }
 
     /** The phone's port. */
-    public int T() {
+    public int getPort() {
         return this.port;
     }
 
-    public AsteriskHost q() {
+    public AsteriskHost getHost() {
         return this.host;
     }
 
     /** The address of the peer's Asterisk host. */
-    public String j() {
+    public String getHostAddress() {
         return this.host.getAddress();
     }
 
     /** The address that the display messages are sent from. */
-    public String ad() {
+    public String getViaHost() {
         return this.host.getConnection().setting("udp.host");
     }
 
-    public String ac() {
+    public String getViaPort() {
         return this.host.getConnection().setting("udp.port");
     }
 
@@ -104,7 +104,7 @@ public class AstPeer {
     }
 
     /** The queues this peer is a member of. */
-    public AstQueue[] v() {
+    public AstQueue[] getQueues() {
         Vector<AstQueue> memberOf = new Vector<AstQueue>();
         for (AstQueue queue : this.host.getConnection().getQueues()) {
             if (queue.hasMember(this.name)) {
@@ -115,14 +115,14 @@ public class AstPeer {
     }
 
     /** Leaves all queues. */
-    public void V() {
-        for (AstQueue queue : this.v()) {
+    public void leaveAllQueues() {
+        for (AstQueue queue : this.getQueues()) {
             queue.removeMember(this.name);
         }
     }
 
     /** The softkeys of this peer's profile; the current buttons are dropped, the phone rebuilds them. */
-    public Hashtable<String, Softkey> a(Class phoneClass) {
+    public Hashtable<String, Softkey> readSoftkeys(Class phoneClass) {
         Hashtable<String, Softkey> keys = new Hashtable<String, Softkey>();
         this.buttons.clear();
         try (PreparedStatement st = this.host.getConnection().getDatabase().prepareStatement(
@@ -139,7 +139,7 @@ public class AstPeer {
         return keys;
     }
 
-    public void a(String keyNumber, String target, PhoneButtonType type, String label) {
+    public void createButton(String keyNumber, String target, PhoneButtonType type, String label) {
         int key = Integer.parseInt(keyNumber);
         if (type == PhoneButtonType.PICKUP) {
             new PhoneButtonPickup(target, this, "", label, key);
@@ -153,7 +153,7 @@ public class AstPeer {
     }
 
     /** A button changed. */
-    public void a(PhoneButton pb) {
+    public void buttonChanged(PhoneButton pb) {
         this.phone.sendButtonSetToPhone(pb);
         this.refresh();
     }
@@ -163,21 +163,21 @@ public class AstPeer {
     }
 
     /** Its pickup and group-pickup buttons and its queues. */
-    public DisplayMessage[] X() {
+    public DisplayMessage[] getKeyMessages() {
         Vector<DisplayMessage> messages = new Vector<DisplayMessage>();
         for (PhoneButton pb : this.buttons.toArray(new PhoneButton[0])) {
             if (pb instanceof DisplayMessage) {
                 messages.add((DisplayMessage) pb);
             }
         }
-        for (AstQueue queue : this.v()) {
+        for (AstQueue queue : this.getQueues()) {
             messages.add(queue);
         }
         return messages.toArray(new DisplayMessage[0]);
     }
 
     /** Its state messages. */
-    public DisplayMessage[] Y() {
+    public DisplayMessage[] getStateMessages() {
         return this.stateMessages.toArray(new DisplayMessage[0]);
     }
 
@@ -188,6 +188,6 @@ public class AstPeer {
                 ((PhoneButtonQueueCallerWaiting) pb).refresh();
             }
         }
-        this.phone.sendMessage(new String[]{ this.phone.getSipMessageDisplay("") }, this.q().getConnection());
+        this.phone.sendMessage(new String[]{ this.phone.getSipMessageDisplay("") }, this.getHost().getConnection());
     }
 }

@@ -17,7 +17,7 @@ public class AstQueue implements DisplayMessage {
     }
 
     public void addMember(AstPeer p) {
-        this.members.add(p.b());
+        this.members.add(p.getName());
     }
 
     public void removeMember(String peerName) {

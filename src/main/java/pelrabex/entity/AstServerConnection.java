@@ -80,15 +80,15 @@ public class AstServerConnection {
                 } else if ("de410".equals(type)) {
                     phone = new PhoneGigaset_de410(peer, type);
                 } else {
-                    LOGGER.out(3, "Peer " + peer.b() + " has an unknown phone type: " + type, this);
+                    LOGGER.out(3, "Peer " + peer.getName() + " has an unknown phone type: " + type, this);
                     continue;
                 }
                 peer.setPhone(phone);
-                phone.setMacAddress(peer.g());
+                phone.setMacAddress(peer.getMac());
                 String expansions = rs.getString("expansions");
                 phone.addExpansionModules(expansions == null ? null : expansions.split(","));
                 phone.reloadKeys();
-                this.peers.put(peer.b(), peer);
+                this.peers.put(peer.getName(), peer);
             }
         }
     }

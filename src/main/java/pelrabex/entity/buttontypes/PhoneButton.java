@@ -35,6 +35,6 @@ public abstract class PhoneButton {
 
     /** The queue named like the target. */
     public AstQueue getQueue() {
-        return this.buttonOwner.q().getConnection().getQueue(this.name);
+        return this.buttonOwner.getHost().getConnection().getQueue(this.name);
     }
 }

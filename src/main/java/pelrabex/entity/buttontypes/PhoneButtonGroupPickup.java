@@ -12,7 +12,7 @@ public class PhoneButtonGroupPickup extends PhoneButton implements DisplayMessag
     }
 
     public String getDisplayText(AstPeer p) {
-        AstServerConnection conn = this.buttonOwner.q().getConnection();
+        AstServerConnection conn = this.buttonOwner.getHost().getConnection();
         for (String member : conn.getUsergroup(this.getName())) {
             AstPeer peer = conn.getPeer(member);
             if (peer != null && peer.isRinging()) {

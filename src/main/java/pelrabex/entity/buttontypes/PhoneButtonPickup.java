@@ -11,7 +11,7 @@ public class PhoneButtonPickup extends PhoneButton implements DisplayMessage {
     }
 
     public String getDisplayText(AstPeer p) {
-        AstPeer watched = this.buttonOwner.q().getConnection().getPeer(this.getName());
+        AstPeer watched = this.buttonOwner.getHost().getConnection().getPeer(this.getName());
         return watched != null && watched.isRinging() ? "Pickup " + this.getName() : "";
     }
 }

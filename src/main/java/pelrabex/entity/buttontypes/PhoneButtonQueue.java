@@ -10,7 +10,7 @@ public class PhoneButtonQueue extends PhoneButton {
 
     public PhoneButtonQueue(String n, AstPeer parent, String v, String l, int i){
         super(n, TYPE, parent, v, l, i);
-        this.buttonOwner.a(this);
+        this.buttonOwner.buttonChanged(this);
     }
 
     /**
@@ -21,7 +21,7 @@ public class PhoneButtonQueue extends PhoneButton {
         if( !newValue.equals(this.buttonValue) || newState != this.state){
             this.state = newState;
             this.buttonValue = newValue;
-            this.buttonOwner.a(this);
+            this.buttonOwner.buttonChanged(this);
         }
     }
 

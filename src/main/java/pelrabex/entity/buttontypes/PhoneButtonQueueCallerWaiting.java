@@ -39,7 +39,7 @@ public class PhoneButtonQueueCallerWaiting extends PhoneButton {
         // only refresh if the state has changed
         if(newState != this.state){
             this.state = newState;
-            this.buttonOwner.a(this);
+            this.buttonOwner.buttonChanged(this);
         }
     }
 

@@ -69,14 +69,14 @@ public class QueueUserUpdater extends Thread {
             for( int i=0; i<peers.length; i++ ){
                 if( peers[i] == null )
                     continue;
-                peer_name = peers[i].b();
-                if( host == peers[i].q() ){
+                peer_name = peers[i].getName();
+                if( host == peers[i].getHost() ){
                     queuemember_in_queues = (HashSet) peers_inqueues.get(peer_name);
                     // A peer with no rows at all has V() called on it.
                     if( queuemember_in_queues == null ){
-                        peers[i].V();
+                        peers[i].leaveAllQueues();
                     }else{
-                        AstQueue astQueue[] = peers[i].v();
+                        AstQueue astQueue[] = peers[i].getQueues();
                         for( int j=0; j<astQueue.length; j++ ){
                             String astQueue_name = astQueue[j].getName();
                             // Queues found in both places are removed from the set, so that
@@ -84,7 +84,7 @@ public class QueueUserUpdater extends Thread {
                             if( queuemember_in_queues.contains(astQueue_name) ){
                                 queuemember_in_queues.remove(astQueue_name);
                             }else{
-                                this.connection.removeQueueMember( peers[i].b(), astQueue[j].getName() );
+                                this.connection.removeQueueMember( peers[i].getName(), astQueue[j].getName() );
                                 LOGGER.out( 5, "User: "+peer_name+" is no member of queue :"+astQueue[j].getName()+" any more", this);
                             }
                         }

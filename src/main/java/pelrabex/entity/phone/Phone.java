@@ -30,7 +30,7 @@ public abstract class Phone {
 
         // Any null along q().f().v() falls back to the default path "/locaphone".
         try{
-            this.pbxPath = this.aPeer.q().getConnection().getPbxPath();
+            this.pbxPath = this.aPeer.getHost().getConnection().getPbxPath();
         }catch (NullPointerException npe){
             this.pbxPath = "/locaphone";
         }
@@ -130,7 +130,7 @@ public abstract class Phone {
      * buttons follow the new table.
      */
     public void reloadKeys(){
-        this.addSoftkeys(this.aPeer.a(this.getClass()));
+        this.addSoftkeys(this.aPeer.readSoftkeys(this.getClass()));
         this.makeButtonsFromSoftkeys();
     }
 
@@ -150,7 +150,7 @@ public abstract class Phone {
         if( messages == null )
             return;
         for( int i=0; i<messages.length; i++){
-            conn.queueMessage(this.aPeer.i(), this.aPeer.T(), messages[i]);
+            conn.queueMessage(this.aPeer.getIp(), this.aPeer.getPort(), messages[i]);
         }
     }
 
@@ -188,9 +188,9 @@ public abstract class Phone {
     }
 
     private String replaceUserName(String sipMessage) {
-        if(this.aPeer.c() != null){
+        if(this.aPeer.getUsername() != null){
             Matcher regexFinder = Pattern.compile( "\\.?(\\{GS_P_USER\\})\\.?" ).matcher(sipMessage);
-            sipMessage = regexFinder.replaceAll(this.aPeer.c());
+            sipMessage = regexFinder.replaceAll(this.aPeer.getUsername());
         }
         return sipMessage;
     }
@@ -202,23 +202,23 @@ public abstract class Phone {
         if( regexFinder.matches() ){
         }
 
-        sipMessage = regexFinder.replaceAll(this.aPeer.b());
+        sipMessage = regexFinder.replaceAll(this.aPeer.getName());
 
         return sipMessage;
     }
 
     private String replaceHostIp(String sipMessage) {
-        if(this.aPeer.j() != null){
+        if(this.aPeer.getHostAddress() != null){
             Matcher regexFinder = Pattern.compile( "\\.?(\\{GS_P_HOST\\})\\.?" ).matcher(sipMessage);
-            sipMessage = regexFinder.replaceAll(this.aPeer.j());
+            sipMessage = regexFinder.replaceAll(this.aPeer.getHostAddress());
         }
         return sipMessage;
     }
 
     private String replaceMac(String sipMessage) {
-        if(this.aPeer.g() != null){
+        if(this.aPeer.getMac() != null){
             Matcher regexFinder = Pattern.compile( "\\.?(\\{GS_P_MAC\\})\\.?" ).matcher(sipMessage);
-            sipMessage = regexFinder.replaceAll(this.aPeer.j());
+            sipMessage = regexFinder.replaceAll(this.aPeer.getHostAddress());
         }
         return sipMessage;
     }
@@ -227,7 +227,7 @@ public abstract class Phone {
         if( expansions == null )
             return;
         for( int i=0; i<expansions.length; i++){
-            LOGGER.out(1, this.aPeer.b()+" found Expansion "+expansions[i], this);
+            LOGGER.out(1, this.aPeer.getName()+" found Expansion "+expansions[i], this);
             this.addExpansionClassByName(expansions[i] );
         }
     }

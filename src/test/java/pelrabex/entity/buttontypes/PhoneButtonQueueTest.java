@@ -31,7 +31,7 @@ public class PhoneButtonQueueTest {
     public void queueButtonTellsItsOwnerOnlyOnAChange() {
         int[] told = {0};
         AstPeer owner = new AstPeer("401", "user401", "127.0.0.1", 5999, "mac", 1, null) {
-            public void a(PhoneButton pb) {
+            public void buttonChanged(PhoneButton pb) {
                 told[0]++;
             }
         };

@@ -15,7 +15,7 @@ import java.util.List;
 public class QueueUserUpdaterTest {
 
     private static List<String> queuesOf(AstPeer peer) {
-        return Arrays.stream(peer.v()).map(AstQueue::getName).sorted().toList();
+        return Arrays.stream(peer.getQueues()).map(AstQueue::getName).sorted().toList();
     }
 
     @Test
@@ -40,7 +40,7 @@ public class QueueUserUpdaterTest {
         conn.getQueue("q2").addMember(noRows);
         conn.getQueue("q3").addMember(noRows);
 
-        new QueueUserUpdater(conn, joins.q(), conn.getPeers()).run();
+        new QueueUserUpdater(conn, joins.getHost(), conn.getPeers()).run();
 
         assertEquals(List.of("q1", "q2"), queuesOf(joins));
         assertEquals(List.of(), queuesOf(unknownOnly));

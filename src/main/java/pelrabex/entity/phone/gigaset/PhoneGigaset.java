@@ -69,14 +69,14 @@ public abstract class PhoneGigaset extends Phone {
                 pbxTarget = "";
             }
 
-            LOGGER.out( 5, "New key "+this.aPeer.b()+" "+pk.getType(), this);
+            LOGGER.out( 5, "New key "+this.aPeer.getName()+" "+pk.getType(), this);
 
             if( pk.getType().equals("fext") ){
-                this.aPeer.a(pbxIdS, pbxTarget, PhoneButtonType.PICKUP, pk.getLabel() );
+                this.aPeer.createButton(pbxIdS, pbxTarget, PhoneButtonType.PICKUP, pk.getLabel() );
 
             /* group pickup button */
             }else if(pk.getType().equals("fgpickup")){
-                this.aPeer.a(pbxIdS, pbxTarget, PhoneButtonType.GROUPPICKUP, pk.getLabel());
+                this.aPeer.createButton(pbxIdS, pbxTarget, PhoneButtonType.GROUPPICKUP, pk.getLabel());
             }
 
         }
@@ -134,11 +134,11 @@ public abstract class PhoneGigaset extends Phone {
         if(dispMsg == null){
              dispMsg = "";
         }else{
-            DisplayMessage[] dmArray = this.aPeer.Y();
+            DisplayMessage[] dmArray = this.aPeer.getStateMessages();
             if( dmArray.length > 0 ){
 
             }else{
-                dmArray = this.aPeer.X();
+                dmArray = this.aPeer.getKeyMessages();
             }
 
             Arrays.sort(dmArray);
@@ -165,11 +165,11 @@ public abstract class PhoneGigaset extends Phone {
             long rnd = (long)(Math.abs(Math.random()*Math.pow(10, 10) ));
             String callId = ((Long) Long.valueOf( rnd )).toString();
 
-            String sipMessage = "MESSAGE sip:"+this.aPeer.b()+"@"+this.aPeer.i()+" SIP/2.0\r\n" +
-            "Via: SIP/2.0/UDP "+this.aPeer.ad()+":"+this.aPeer.ac()+";rport\r\n" +
-            "From: \"T440/T640 PRO\" <sip:GalileiPBX@"+this.aPeer.ad()+":"+this.aPeer.ac()+">;tag="+callId+"\r\n" +
-            "To: sip:"+this.aPeer.b()+"@"+this.aPeer.i()+"\r\n" +
-            "Call-ID: "+callId+"@"+this.aPeer.j()+"\r\n" +
+            String sipMessage = "MESSAGE sip:"+this.aPeer.getName()+"@"+this.aPeer.getIp()+" SIP/2.0\r\n" +
+            "Via: SIP/2.0/UDP "+this.aPeer.getViaHost()+":"+this.aPeer.getViaPort()+";rport\r\n" +
+            "From: \"T440/T640 PRO\" <sip:GalileiPBX@"+this.aPeer.getViaHost()+":"+this.aPeer.getViaPort()+">;tag="+callId+"\r\n" +
+            "To: sip:"+this.aPeer.getName()+"@"+this.aPeer.getIp()+"\r\n" +
+            "Call-ID: "+callId+"@"+this.aPeer.getHostAddress()+"\r\n" +
             "CSeq: 2 MESSAGE\r\n" +
             "Content-Type: text/plain\r\n" +
             "Content-Length: "+dispMsg.getBytes().length+"\r\n" +
@@ -185,7 +185,7 @@ public abstract class PhoneGigaset extends Phone {
 
     public void cleanupDisplay() {
         // Sends an empty-body MESSAGE, which clears the display only if the cache was non-empty.
-        this.sendMessage( new String[]{ this.getSipMessageDisplay(null)}, this.aPeer.q().getConnection() );
+        this.sendMessage( new String[]{ this.getSipMessageDisplay(null)}, this.aPeer.getHost().getConnection() );
     }
 
     private String getGigasetDisplayMessage(PhoneButtonGroupPickup pbpp){
@@ -214,12 +214,12 @@ public abstract class PhoneGigaset extends Phone {
             return false;
         }
 
-        String peername = this.aPeer.b();
+        String peername = this.aPeer.getName();
         SipNotifyAction sNA = new SipNotifyAction("SIP/"+peername);
         sNA.setVariable("Event", "check-sync;pbx-service="+eventType);
-        if(this.aPeer.q() != null ){
-            if( this.aPeer.q().getManager() != null ){
-                return this.aPeer.q().getManager().sendAction(sNA, 1L);
+        if(this.aPeer.getHost() != null ){
+            if( this.aPeer.getHost().getManager() != null ){
+                return this.aPeer.getHost().getManager().sendAction(sNA, 1L);
             }
         }
 

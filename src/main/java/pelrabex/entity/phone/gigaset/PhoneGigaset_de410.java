@@ -20,12 +20,12 @@ public class PhoneGigaset_de410 extends PhoneGigaset {
         if(dispMsg == null){
              dispMsg = "";
         }else{
-            DisplayMessage[] dmArray = this.aPeer.Y();
+            DisplayMessage[] dmArray = this.aPeer.getStateMessages();
 
             if( dmArray.length > 0 ){
 
             }else{
-                dmArray = this.aPeer.X();
+                dmArray = this.aPeer.getKeyMessages();
             }
 
             Arrays.sort(dmArray);
@@ -49,11 +49,11 @@ public class PhoneGigaset_de410 extends PhoneGigaset {
             long rnd = (long)(Math.abs(Math.random()*Math.pow(10, 10) ));
             String callId = ((Long) Long.valueOf( rnd )).toString();
 
-            String sipMessage = "MESSAGE sip:"+this.aPeer.b()+"@"+this.aPeer.i()+" SIP/2.0\r\n" +
-            "Via: SIP/2.0/UDP "+this.aPeer.ad()+":"+this.aPeer.ac()+";rport\r\n" +
-            "From: \"T440/T640 PRO\" <sip:GalileiPBX@"+this.aPeer.ad()+":"+this.aPeer.ac()+">;tag="+callId+"\r\n" +
-            "To: sip:"+this.aPeer.b()+"@"+this.aPeer.i()+"\r\n" +
-            "Call-ID: "+callId+"@"+this.aPeer.j()+"\r\n" +
+            String sipMessage = "MESSAGE sip:"+this.aPeer.getName()+"@"+this.aPeer.getIp()+" SIP/2.0\r\n" +
+            "Via: SIP/2.0/UDP "+this.aPeer.getViaHost()+":"+this.aPeer.getViaPort()+";rport\r\n" +
+            "From: \"T440/T640 PRO\" <sip:GalileiPBX@"+this.aPeer.getViaHost()+":"+this.aPeer.getViaPort()+">;tag="+callId+"\r\n" +
+            "To: sip:"+this.aPeer.getName()+"@"+this.aPeer.getIp()+"\r\n" +
+            "Call-ID: "+callId+"@"+this.aPeer.getHostAddress()+"\r\n" +
             "CSeq: 2 MESSAGE\r\n" +
             "Content-Type: text/plain\r\n" +
             "Content-Length: "+dispMsg.getBytes().length+"\r\n" +

@@ -44,7 +44,7 @@ public class PhoneGigasetTest {
         assertTrue(phone instanceof PhoneGigaset_de310);
         assertTrue(this.conn.getPeer("201").getPhone() instanceof PhoneGigaset_de410);
         assertEquals(2, phone.getAllExpansions().length);
-        String[] targets = Arrays.stream(this.conn.getPeer("200").X()).map(key -> ((PhoneButton) key).getName()).sorted()
+        String[] targets = Arrays.stream(this.conn.getPeer("200").getKeyMessages()).map(key -> ((PhoneButton) key).getName()).sorted()
                 .toArray(String[]::new);
         assertEquals(Arrays.asList("200127.0.0.1", "sales"), Arrays.asList(targets));
     }
@@ -53,13 +53,13 @@ public class PhoneGigasetTest {
     public void displayShowsTheRingingPickupOnce() {
         AstPeer watcher = this.conn.getPeer("201");
         Phone phone = watcher.getPhone();
-        assertEquals("", watcher.X()[0].getDisplayText(watcher));
+        assertEquals("", watcher.getKeyMessages()[0].getDisplayText(watcher));
         this.conn.getPeer("200").setState(AstPeer.RINGING | 1);
         String message = phone.getSipMessageDisplay("");
         assertTrue(message.startsWith("MESSAGE sip:201@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:15070;rport"));
         assertTrue(message.endsWith("Content-Length: 11\r\nMax-Forwards: 70\r\nUser-Agent: Gigaset T440/T640 PRO\r\n\r\nPickup 200 "));
         assertNull(phone.getSipMessageDisplay(""));
-        DisplayMessage[] keys = this.conn.getPeer("200").X();
+        DisplayMessage[] keys = this.conn.getPeer("200").getKeyMessages();
         Arrays.sort(keys);
         assertEquals("Group pickup sales", keys[1].getDisplayText(watcher));
     }
