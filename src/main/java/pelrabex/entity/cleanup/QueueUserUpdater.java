@@ -24,9 +24,9 @@ public class QueueUserUpdater extends Thread {
     }
 
     /**
-     * Syncs queue membership of this host's peers with the rows from connection.j(). With no
-     * result set it does nothing, and an SQLException is logged and ends the sync, possibly part
-     * way through. The result set and its statement are closed at the end.
+     * Syncs queue membership of this host's peers with the rows from connection.getQueueMembers().
+     * With no result set it does nothing, and an SQLException is logged and ends the sync,
+     * possibly part way through. The result set and its statement are closed at the end.
      */
     public void run(){
         ResultSet rs = this.connection.getQueueMembers();
@@ -64,15 +64,15 @@ public class QueueUserUpdater extends Thread {
             this.peers.values().toArray(peers);
             String peer_name;
 
-            // Only peers whose q() is this very host object are touched; peers of other hosts are
-            // left as they are.
+            // Only peers whose getHost() is this very host object are touched; peers of other hosts
+            // are left as they are.
             for( int i=0; i<peers.length; i++ ){
                 if( peers[i] == null )
                     continue;
                 peer_name = peers[i].getName();
                 if( host == peers[i].getHost() ){
                     queuemember_in_queues = (HashSet) peers_inqueues.get(peer_name);
-                    // A peer with no rows at all has V() called on it.
+                    // A peer with no rows at all has leaveAllQueues() called on it.
                     if( queuemember_in_queues == null ){
                         peers[i].leaveAllQueues();
                     }else{
@@ -90,7 +90,7 @@ public class QueueUserUpdater extends Thread {
                         }
                         if( !queuemember_in_queues.isEmpty() ){
                             for( Object qName : queuemember_in_queues ){
-                                // A queue name that c() cannot resolve is skipped without logging.
+                                // A queue name that getQueue() cannot resolve is skipped silently.
                                 AstQueue queue = this.connection.getQueue( (String) qName );
                                 if( queue != null ){
                                     queue.addMember( peers[i] );

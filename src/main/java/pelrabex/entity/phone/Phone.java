@@ -28,7 +28,7 @@ public abstract class Phone {
         this.softkeys = new Hashtable<String, Softkey>();
         this.expansions = new Vector<PhoneExpansion>();
 
-        // Any null along q().f().v() falls back to the default path "/locaphone".
+        // Any null along getHost().getConnection().getPbxPath() falls back to "/locaphone".
         try{
             this.pbxPath = this.aPeer.getHost().getConnection().getPbxPath();
         }catch (NullPointerException npe){

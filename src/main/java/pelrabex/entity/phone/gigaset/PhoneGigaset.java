@@ -126,9 +126,9 @@ public abstract class PhoneGigaset extends Phone {
     }
 
     /**
-     * A null argument yields an empty body, which is used to blank the display. Otherwise the Y()
-     * messages are used, or X() when Y() is empty, sorted and deduplicated one per line. Returns
-     * null when the text matches what the display already shows.
+     * A null argument yields an empty body, which is used to blank the display. Otherwise the state
+     * messages are used, or the key messages when there are none, sorted and deduplicated one per
+     * line. Returns null when the text matches what the display already shows.
      */
     public String getSipMessageDisplay(String dispMsg) {
         if(dispMsg == null){
@@ -208,8 +208,8 @@ public abstract class PhoneGigaset extends Phone {
     * Sends a check-sync notify for the given pbx service (e.g. calllist) to the phone
     */
     private boolean sendNotifyAction(String eventType){
-        // Returns true only when q().e().a() reports success, and false when there is no host or
-        // no e().
+        // Returns true only when the manager reports success, and false when there is no host or
+        // no manager.
         if(eventType == null){
             return false;
         }
