@@ -111,7 +111,7 @@ public class Pelrabex implements ManagerEventListener {
         updater.start();
 
         long interval = Long.parseLong(this.settings.getProperty("cleanup.interval", "300"));
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(this::j, interval, interval, TimeUnit.SECONDS);
+        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(this::cleanup, interval, interval, TimeUnit.SECONDS);
     }
 
     private void refreshAll() {
@@ -143,7 +143,7 @@ public class Pelrabex implements ManagerEventListener {
     }
 
     /** Version lines, null when unknown. */
-    public Vector k() {
+    public Vector getVersion() {
         String version = Pelrabex.class.getPackage().getImplementationVersion();
         if (version == null) {
             return null;
@@ -154,32 +154,32 @@ public class Pelrabex implements ManagerEventListener {
     }
 
     /** Peers waiting for an update. */
-    public int l() {
+    public int getToUpdateSize() {
         return this.toUpdate.size();
     }
 
     /** Cleaner threads still running. */
-    public int m() {
+    public int getCleanerSize() {
         this.cleaners.removeIf(cleaner -> !cleaner.isAlive());
         return this.cleaners.size();
     }
 
-    public String n() {
+    public String getUptime() {
         long s = (System.currentTimeMillis() - this.started) / 1000;
         return String.format("%d days %02d:%02d:%02d", s / 86400, s / 3600 % 24, s / 60 % 60, s % 60);
     }
 
     /** Start of the last cleanup, null before. */
-    public Calendar o() {
+    public Calendar getLastCleanerRun() {
         return this.lastCleanup;
     }
 
-    public String p() {
+    public String getStats() {
         return "Peers: " + this.connection.getPeers().size() + "\nActive channels: " + this.host.getChannels().size();
     }
 
     /** Re-reads the usergroups: 0, or 9 on an SQL error. */
-    public int q() {
+    public int updateUsergroups() {
         try {
             this.connection.readUsergroups();
             return 0;
@@ -190,7 +190,7 @@ public class Pelrabex implements ManagerEventListener {
     }
 
     /** Rebuilds the keys of the peers with that softkey profile. */
-    public int a(int profile) {
+    public int updateSoftkeyProfile(int profile) {
         for (AstPeer peer : this.connection.getPeers().values()) {
             if (peer.getProfileId() == profile) {
                 peer.getPhone().reloadKeys();
@@ -201,12 +201,12 @@ public class Pelrabex implements ManagerEventListener {
     }
 
     /** Size of the write queue, -1 when there is none. */
-    public int w() {
+    public int getWriteQueueSize() {
         return this.connection == null ? -1 : this.connection.getWriteQueueSize();
     }
 
     /** Starts a cleanup; false when the manager is not connected. */
-    public boolean j() {
+    public boolean cleanup() {
         AstManagerConnection manager = this.host.getManager();
         if (manager == null || !manager.isConnected()) {
             return false;

@@ -91,7 +91,7 @@ public class PelrabexTest {
         assertEquals("Error 4", last("set System SoftkeyProfile x update"));
         assertEquals("Error 4", last("set System SoftkeyProfile 0 update"));
         assertEquals("Error 9", last("cleanup System"));
-        assertFalse(pelrabex.j());
+        assertFalse(pelrabex.cleanup());
     }
 
     @Test
@@ -120,10 +120,10 @@ public class PelrabexTest {
         pelrabex.onManagerEvent(ringing);
         AstPeer watcher = pelrabex.connection.getPeer("100");
         assertTrue(Arrays.stream(watcher.getKeyMessages()).anyMatch(key -> key.getDisplayText(watcher).equals("Pickup 101")));
-        for (int i = 0; i < 50 && pelrabex.l() > 0; i++) {
+        for (int i = 0; i < 50 && pelrabex.getToUpdateSize() > 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, pelrabex.l());
+        assertEquals(0, pelrabex.getToUpdateSize());
 
         QueueCallerJoinEvent join = new QueueCallerJoinEvent(this);
         join.setQueue("q1");

@@ -46,7 +46,7 @@ public class SystemCleanupCommands extends SystemCommands {
     public Integer cleanupSystem(String commands){
         // Returns code 9 when the cleanup could not be started. Otherwise the cleanup is only
         // started, and its result is not awaited.
-        if (!this.ch.getSocketConnection().getSocketListener().getPelrabex().j()){
+        if (!this.ch.getSocketConnection().getSocketListener().getPelrabex().cleanup()){
             return new Integer(9);
         }
         return new Integer(0);

@@ -59,7 +59,7 @@ public class SystemSetCommands extends SystemCommands {
             LOGGER.out(3, "Error (not a command): " + commands, this);
             return new Integer(1);//not a command
         }
-        return this.ch.getSocketConnection().getSocketListener().getPelrabex().q();
+        return this.ch.getSocketConnection().getSocketListener().getPelrabex().updateUsergroups();
     }
     
     public Integer setSoftkeyprofile(String commands){
@@ -90,7 +90,7 @@ public class SystemSetCommands extends SystemCommands {
         if (uid <= 0){
             return (new Integer(4));//no positive id
         }else{
-            return this.ch.getSocketConnection().getSocketListener().getPelrabex().a(uid);
+            return this.ch.getSocketConnection().getSocketListener().getPelrabex().updateSoftkeyProfile(uid);
         }
     }
 }

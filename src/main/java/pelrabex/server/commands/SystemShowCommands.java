@@ -66,7 +66,7 @@ public class SystemShowCommands extends SystemCommands {
      * @return 	0: Ok
      */
     public Integer showVersion(String commands){
-        Vector v = this.ch.getSocketConnection().getSocketListener().getPelrabex().k();
+        Vector v = this.ch.getSocketConnection().getSocketListener().getPelrabex().getVersion();
         // Every element is cast to String, so the vector must hold only strings. Each one is
         // written as its own output line.
         if (v != null){
@@ -82,19 +82,19 @@ public class SystemShowCommands extends SystemCommands {
     }
 
     public Integer showToUpdate(String commands){
-        int i = this.ch.getSocketConnection().getSocketListener().getPelrabex().l();
+        int i = this.ch.getSocketConnection().getSocketListener().getPelrabex().getToUpdateSize();
         this.ch.getSocketConnection().writeToOutput("Number of queued Peers that need update: "+i);
         return new Integer(0);
     }
 
     public Integer showCleanerSize(String commands){
-        int i = this.ch.getSocketConnection().getSocketListener().getPelrabex().m();
+        int i = this.ch.getSocketConnection().getSocketListener().getPelrabex().getCleanerSize();
         this.ch.getSocketConnection().writeToOutput("Currently running cleaners: "+i);
         return new Integer(0);
     }
 
     public Integer showLastCleanerRun(String commands){
-        Calendar c = this.ch.getSocketConnection().getSocketListener().getPelrabex().o();
+        Calendar c = this.ch.getSocketConnection().getSocketListener().getPelrabex().getLastCleanerRun();
         // A null Calendar means no cleaner has run yet.
         if (c != null){
             this.ch.getSocketConnection().writeToOutput("LastCleanerRun: "+c.getTime().toString());
@@ -105,7 +105,7 @@ public class SystemShowCommands extends SystemCommands {
     }
 
     public Integer showUptime(String commands){
-        String s = this.ch.getSocketConnection().getSocketListener().getPelrabex().n();
+        String s = this.ch.getSocketConnection().getSocketListener().getPelrabex().getUptime();
         this.ch.getSocketConnection().writeToOutput("Pelrabex is up for:");
         this.ch.getSocketConnection().writeToOutput(s);
         return new Integer(0);
@@ -118,7 +118,7 @@ public class SystemShowCommands extends SystemCommands {
     }
     
     public Integer showStats(String commands){
-        String sc = this.ch.getSocketConnection().getSocketListener().getPelrabex().p();
+        String sc = this.ch.getSocketConnection().getSocketListener().getPelrabex().getStats();
         // totalMemory is the heap currently reserved by the JVM; used memory is that less the free part.
         long avin = Runtime.getRuntime().totalMemory();
         long frin = Runtime.getRuntime().freeMemory();
@@ -138,7 +138,7 @@ public class SystemShowCommands extends SystemCommands {
     public Integer showWritequeuesize(String commands){
         // A negative value means the size could not be read. A null result would throw on
         // intValue.
-        Integer x = this.ch.getSocketConnection().getSocketListener().getPelrabex().w();
+        Integer x = this.ch.getSocketConnection().getSocketListener().getPelrabex().getWriteQueueSize();
         String erg = "";
         if (x.intValue()>=0)
             erg += "\n" + "WriteQueue size is : " + x.intValue();
