@@ -42,10 +42,10 @@ public abstract class PhoneGigaset extends Phone {
             return;
         }
 
-        Enumeration allKeys = this.softkeys.elements();
+        Enumeration<Softkey> allKeys = this.softkeys.elements();
 
         while(allKeys.hasMoreElements()){
-            Softkey pk = (Softkey) allKeys.nextElement();
+            Softkey pk = allKeys.nextElement();
 
             String pkname = pk.getName();
             Matcher m = PAT_KEYNUM.matcher( pkname );
@@ -163,7 +163,7 @@ public abstract class PhoneGigaset extends Phone {
         }else{
             // build sip message
             long rnd = (long)(Math.abs(Math.random()*Math.pow(10, 10) ));
-            String callId = ((Long) Long.valueOf( rnd )).toString();
+            String callId = Long.toString( rnd );
 
             String sipMessage = "MESSAGE sip:"+this.aPeer.getName()+"@"+this.aPeer.getIp()+" SIP/2.0\r\n" +
             "Via: SIP/2.0/UDP "+this.aPeer.getViaHost()+":"+this.aPeer.getViaPort()+";rport\r\n" +

@@ -47,7 +47,7 @@ public class PhoneGigaset_de410 extends PhoneGigaset {
             return null;
         }else{
             long rnd = (long)(Math.abs(Math.random()*Math.pow(10, 10) ));
-            String callId = ((Long) Long.valueOf( rnd )).toString();
+            String callId = Long.toString( rnd );
 
             String sipMessage = "MESSAGE sip:"+this.aPeer.getName()+"@"+this.aPeer.getIp()+" SIP/2.0\r\n" +
             "Via: SIP/2.0/UDP "+this.aPeer.getViaHost()+":"+this.aPeer.getViaPort()+";rport\r\n" +
