@@ -39,8 +39,7 @@ public class UDPSocketServer extends Thread{
     public UDPSocketServer(int port, String host) throws SocketException, UnknownHostException{
         // Resolving the host can throw UnknownHostException, which reaches the caller before any
         // socket exists.
-        InetAddress tmp = InetAddress.getByName(host);
-        socket = new DatagramSocket(port, tmp);
+        socket = new DatagramSocket(port, InetAddress.getByName(host));
         this.port = port;
         this.setName("UdpSocketServer-" + host + ":"+port);        
     }

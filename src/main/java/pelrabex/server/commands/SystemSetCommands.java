@@ -52,7 +52,6 @@ public class SystemSetCommands extends SystemCommands {
             LOGGER.out(3, "Error 7: " + commands, this);
             return new Integer(4);//syntax error
         }
-        String cmd = cs[3];
         
         // The match ignores case, so "UPDATE" is accepted as well.
         if (!cs[3].toLowerCase().equals("update")){
@@ -71,7 +70,6 @@ public class SystemSetCommands extends SystemCommands {
             return new Integer(4);//syntax error
         }
         String id = cs[3];
-        String cmd = cs[4];
         
         // The action word is checked before the id. A bad word gives 1 even when the id is invalid
         // too.
