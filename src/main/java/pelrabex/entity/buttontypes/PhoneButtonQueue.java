@@ -3,7 +3,7 @@ package pelrabex.entity.buttontypes;
 import pelrabex.entity.AstPeer;
 
 /**
- * AstDevice - this is the class to represent a queue button on an expansion module
+ * A queue button on an expansion module.
  */
 public class PhoneButtonQueue extends PhoneButton {
     public static final PhoneButtonType TYPE = PhoneButtonType.QUEUE;

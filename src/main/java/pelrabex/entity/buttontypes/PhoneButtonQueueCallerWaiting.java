@@ -3,7 +3,7 @@ package pelrabex.entity.buttontypes;
 import pelrabex.entity.AstPeer;
 
 /**
- * AstDevice - this is the class to represent a queue caller-waiting button on an expansion module
+ * A queue caller-waiting button on an expansion module.
  */
 public class PhoneButtonQueueCallerWaiting extends PhoneButton {
     public static final PhoneButtonType TYPE = PhoneButtonType.QCALL_WAITING;
